@@ -1,0 +1,10 @@
+package dornetix;
+
+/**
+ * Implemented on either side of the binding; receives one packet per call.
+ */
+public interface PacketFlow {
+
+public void writePacket(byte[] packet);
+
+}

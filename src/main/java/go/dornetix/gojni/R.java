@@ -1,0 +1,6 @@
+package go.dornetix.gojni;
+
+public final class R {
+    private R() {
+    }
+}
