@@ -57,12 +57,12 @@ class ServersActivity : AppCompatActivity() {
         }
         if (style == 2) {
             findViewById<Button>(R.id.topbutton).setVisibility(View.INVISIBLE)
-            servers = db.allSub
+            servers = db.getAllSub()
         }
         if (style == 3) {
             val index = intent.getIntExtra("index", 0)
-            val proxySubs = db.allSub
-            // "index" is a position in the style 2 list, so it relies on db.allSub returning the
+            val proxySubs = db.getAllSub()
+            // "index" is a position in the style 2 list, so it relies on db.getAllSub() returning the
             // same order both times.
             val proxySub = proxySubs!![index]
             val list_str = proxySub.link as String
@@ -145,7 +145,7 @@ class ServersActivity : AppCompatActivity() {
         button.onClick {
             progressDialog.show()
             val index = intent.getIntExtra("index", 0)
-            val proxySubs = db.allSub
+            val proxySubs = db.getAllSub()
             val proxySub = proxySubs!![index]
             // The subscription's name is passed as the request target; the result is null when the
             // connection fails.
@@ -351,7 +351,7 @@ class ServersActivity : AppCompatActivity() {
             // A new helper is opened for every row drawn, so the current proxy is read fresh each
             // time.
             db = DBHelper(mContext)
-            val check = db.currentProxy
+            val check = db.getCurrentProxy()
             if (check != null) {
                 // Proxies are matched by link text, not by id, because ids change on every parse.
                 if (check.link == proxy.link) {

@@ -32,7 +32,7 @@ class SingleActivity : AppCompatActivity() {
         val intent = intent
         val bundle = intent.extras
         db = DBHelper(this)
-        var servers = db.allProxy
+        var servers = db.getAllProxy()
         // "key" must be present or the !! throws; it indexes either the stored proxy list or, when
         // "sub" is true, the list parsed from the subscription.
         val index = bundle!!.get("key") as Int
@@ -42,7 +42,7 @@ class SingleActivity : AppCompatActivity() {
                 // This reads "index" from the intent and chooses which stored subscription to
                 // expand; it is distinct from "key", which picks the server inside it.
                 val index = intent.getIntExtra("index",0)
-                val proxys = db.allSub
+                val proxys = db.getAllSub()
                 val p = proxys[index]
                 val link = p.link
                 val sublinks = Tool.separateString(link!!)
@@ -164,7 +164,7 @@ class SingleActivity : AppCompatActivity() {
                         singleServer.id = 1
                         // The current proxy always lives under id 1, so it is inserted the first
                         // time and updated afterward.
-                        val currentProxy = db.currentProxy
+                        val currentProxy = db.getCurrentProxy()
                         if (currentProxy == null) {
                             singleServer.id = 1
                             db.addProxy(singleServer)
