@@ -34,7 +34,7 @@ object Tool {
         var data: ByteArray
         try{
             data = Base64.decode(strWaitDecode, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             return ""
         }
         return String(data, Charsets.UTF_8)
@@ -48,7 +48,7 @@ object Tool {
         var data: ByteArray
         try{
             data = Base64.decode(strWaitDecode, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             return ""
         }
         return String(data, Charsets.UTF_8)
@@ -62,7 +62,7 @@ object Tool {
         var data: ByteArray
         try{
             data = Base64.decode(strWaitDecode, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             return ""
         }
         return String(data, Charsets.UTF_8)
