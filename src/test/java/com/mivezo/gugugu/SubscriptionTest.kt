@@ -1,0 +1,108 @@
+package com.mivezo.gugugu
+
+import android.app.Activity
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Looper
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.mivezo.gugugu.Db.Tool
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.ThreadPoolExecutor
+
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionTest {
+    private val text = "${Links.ss}\n${Links.trojan}"
+
+    private fun subscribeScreen(): Activity {
+        val main = Robolectric.buildActivity(GuguMain::class.java).setup().get()
+        val list = main.findViewById<ListView>(R.id.listview)
+        list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
+        return Robolectric.buildActivity(SubscribeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    private fun subscribe(screen: Activity, url: String) {
+        screen.findViewById<TextView>(R.id.subinput).text = url
+        screen.findViewById<Button>(R.id.subutton).performClick()
+    }
+
+    @Test
+    fun addedSubscriptionIsDownloadedDecodedAndSaved() {
+        SubscriptionServer(200, b64(text)).use { server ->
+            val screen = subscribeScreen()
+            subscribe(screen, server.url)
+            idleUntil { screen.isFinishing }
+            val saved = db().getAllSub().single()
+            assertEquals(listOf(server.url, text), listOf(saved.name, saved.link))
+        }
+    }
+
+    @Test
+    fun emptyFieldDoesNothingAndMissingSubscriptionSavesNothing() {
+        SubscriptionServer(404, "").use { server ->
+            val screen = subscribeScreen()
+            subscribe(screen, "")
+            assertNull(ShadowDialog.getLatestDialog())
+            subscribe(screen, server.url)
+            val tasks = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+            idleUntil { server.requests.get() == 1 && tasks.activeCount == 0 }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, db().getAllSub().size)
+            assertFalse(screen.isFinishing)
+        }
+    }
+
+    @Test
+    fun mySubscribeActivitySavesTheSubscription() {
+        SubscriptionServer(200, b64(text)).use { server ->
+            val screen = Robolectric.buildActivity(MySubscribeActivity::class.java).setup().get()
+            subscribe(screen, server.url)
+            idleUntil { db().getAllSub().isNotEmpty() }
+            assertEquals(text, db().getAllSub().single().link)
+        }
+    }
+
+    private fun serverActivity() = Robolectric.buildActivity(ServerActivity::class.java, Intent(app(), ServerActivity::class.java)).setup().get()
+
+    @Test
+    fun serverActivityStoresAndListsTheSsrNodesOfTheSavedSubscription() {
+        val second = b64url("ssr2.example:8443:origin:rc4-md5:plain:" + b64url("p2") + "/?remarks=" + b64url("Kyoto"))
+        SubscriptionServer(200, b64("${Links.ssr}\n\nssr://$second\n")).use { server ->
+            Tool.storageSubscribeUrl(server.url, app())
+            val screen = serverActivity()
+            screen.findViewById<Button>(R.id.topbutton).performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(listOf("ssr.example", "ssr2.example"), Tool.readStorageServers(app())!!.map { it["ServerHost"] })
+            val list = screen.findViewById<ListView>(R.id.listview)
+            assertEquals(listOf("Osaka", "Kyoto"), (0 until list.adapter.count).map {
+                list.adapter.getView(it, null, list).findViewById<TextView>(R.id.textView9).text.toString()
+            })
+        }
+    }
+
+    @Test
+    fun serverActivityRequestsNothingWithoutUrlAndReportsServerErrors() {
+        SubscriptionServer(500, "").use { server ->
+            val screen = serverActivity()
+            screen.findViewById<Button>(R.id.topbutton).performClick()
+            assertNull(ShadowDialog.getLatestDialog())
+            Tool.storageSubscribeUrl(server.url, app())
+            screen.findViewById<Button>(R.id.topbutton).performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("net work error", ShadowToast.getTextOfLatestToast())
+            assertEquals(1, server.requests.get())
+            assertTrue(Tool.readStorageServers(app()) == null)
+        }
+    }
+}
