@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
@@ -19,13 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class MenuTest {
     private val main = Robolectric.buildActivity(GuguMain::class.java).setup().get()
 
-    private fun tapRow(position: Int) {
-        val list = main.findViewById<ListView>(R.id.listview)
-        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
-    }
-
     private fun scan(resultCode: Int, contents: String?) {
-        tapRow(2)
+        tapRow(main, 2)
         val scan = shadowOf(main).nextStartedActivityForResult
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.component!!.className)
         shadowOf(main).receiveResult(scan.intent, resultCode, Intent().putExtra(Intents.Scan.RESULT, contents))
@@ -49,17 +43,16 @@ class MenuTest {
 
     @Test
     fun chatGroupRowOpensTheGroupUrl() {
-        tapRow(7)
+        tapRow(main, 7)
         val view = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://chat.example/joinchat/group"), view.data)
     }
 
-    private fun <T : Activity> addByHand(row: Int, screen: Class<T>, name: String, link: String) {
-        tapRow(row)
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(screen.name, intent.component!!.className)
-        val activity = Robolectric.buildActivity(screen, intent).setup().get()
+    private fun addByHand(row: Int, screen: Class<out Activity>, name: String, link: String) {
+        tapRow(main, row)
+        val activity = startedActivity(main)
+        assertEquals(screen, activity.javaClass)
         activity.findViewById<EditText>(R.id.textView).setText(name)
         activity.findViewById<EditText>(R.id.editText).setText(link)
         activity.findViewById<TextView>(R.id.button3).performClick()

@@ -22,12 +22,8 @@ class ServersTest {
 
     /** Taps the row at [position] of [screen]'s list and opens the screen that the tap starts. */
     private fun tap(screen: android.app.Activity, position: Int): android.app.Activity {
-        val list = screen.findViewById<ListView>(R.id.listview)
-        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
-        val intent = shadowOf(screen).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<android.app.Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        tapRow(screen, position)
+        return startedActivity(screen)
     }
 
     private fun rows(screen: android.app.Activity): List<String> {

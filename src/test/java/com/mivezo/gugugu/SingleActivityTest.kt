@@ -41,9 +41,7 @@ class SingleActivityTest {
     fun actionRowMakesTheServerCurrentAndStartsTheVpn() {
         saveProxy(10, 2, "Seoul", Links.trojan)
         val single = open(0)
-        val list = single.findViewById<ListView>(R.id.listview)
-        val last = list.adapter.count - 1
-        list.performItemClick(list.adapter.getView(last, null, list), last, last.toLong())
+        tapRow(single, single.findViewById<ListView>(R.id.listview).adapter.count - 1)
         val consent = shadowOf(single).nextStartedActivityForResult
         shadowOf(single).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals(Gugucore::class.java.name, shadowOf(app()).nextStartedService.component!!.className)

@@ -27,9 +27,8 @@ class SubscriptionTest {
 
     private fun subscribeScreen(): Activity {
         val main = Robolectric.buildActivity(GuguMain::class.java).setup().get()
-        val list = main.findViewById<ListView>(R.id.listview)
-        list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
-        return Robolectric.buildActivity(SubscribeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        tapRow(main, 3)
+        return startedActivity(main).also { assertTrue(it is SubscribeActivity) }
     }
 
     private fun subscribe(screen: Activity, url: String) {

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.mivezo.gugugu.Db.DBHelper
 import com.mivezo.gugugu.Db.ProxyDetail
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -34,6 +35,20 @@ object Links {
 
 fun saveProxy(id: Int, type: Int, name: String, link: String) =
     db().addProxy(ProxyDetail().also { it.id = id; it.type = type; it.name = name; it.link = link })
+
+/** Taps the row at [position] of [screen]'s list, as a user does. */
+fun tapRow(screen: Activity, position: Int) {
+    val list = screen.findViewById<ListView>(R.id.listview)
+    list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+}
+
+/** Creates and shows the activity that [screen] started last, as the system does. */
+fun startedActivity(screen: Activity): Activity {
+    val intent = shadowOf(screen).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
 
 /** SingleActivity's parameter rows, name to value, without the action row. */
 fun parameterRows(single: Activity): Map<String, String> {
