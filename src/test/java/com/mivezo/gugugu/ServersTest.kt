@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mivezo.gugugu.Db.ProxyDetail
 import org.junit.Assert.assertEquals
@@ -24,13 +23,6 @@ class ServersTest {
     private fun tap(screen: android.app.Activity, position: Int): android.app.Activity {
         tapRow(screen, position)
         return startedActivity(screen)
-    }
-
-    private fun rows(screen: android.app.Activity): List<String> {
-        val list = screen.findViewById<ListView>(R.id.listview)
-        return (0 until list.adapter.count).map {
-            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.textView9).text.toString()
-        }
     }
 
     private fun longPressAndConfirm(screen: android.app.Activity, position: Int) {

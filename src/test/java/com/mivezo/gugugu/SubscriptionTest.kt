@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
 import android.widget.Button
-import android.widget.ListView
 import android.widget.TextView
 import com.mivezo.gugugu.Db.Tool
 import org.junit.Assert.assertEquals
@@ -83,10 +82,7 @@ class SubscriptionTest {
             screen.findViewById<Button>(R.id.topbutton).performClick()
             idleUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(listOf("ssr.example", "ssr2.example"), Tool.readStorageServers(app())!!.map { it["ServerHost"] })
-            val list = screen.findViewById<ListView>(R.id.listview)
-            assertEquals(listOf("Osaka", "Kyoto"), (0 until list.adapter.count).map {
-                list.adapter.getView(it, null, list).findViewById<TextView>(R.id.textView9).text.toString()
-            })
+            assertEquals(listOf("Osaka", "Kyoto"), rows(screen))
         }
     }
 

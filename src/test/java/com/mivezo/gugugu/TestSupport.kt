@@ -50,6 +50,14 @@ fun startedActivity(screen: Activity): Activity {
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
+/** The names that a server list (server_row) shows. */
+fun rows(screen: Activity): List<String> {
+    val list = screen.findViewById<ListView>(R.id.listview)
+    return (0 until list.adapter.count).map {
+        list.adapter.getView(it, null, list).findViewById<TextView>(R.id.textView9).text.toString()
+    }
+}
+
 /** SingleActivity's parameter rows, name to value, without the action row. */
 fun parameterRows(single: Activity): Map<String, String> {
     val list = single.findViewById<ListView>(R.id.listview)
