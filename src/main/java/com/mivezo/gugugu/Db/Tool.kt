@@ -148,8 +148,8 @@ object Tool {
     @JvmStatic
     fun handleSSParams(string: String): Map<String,String> {
         // The whole link is URL-decoded before it is split on "#", so an encoded "#" in the name
-        // also splits it here.
-        val urldecode = java.net.URLDecoder.decode(string, "UTF-8")
+        // also splits it here. A "+" is kept, since it belongs to the Base64 part.
+        val urldecode = java.net.URLDecoder.decode(string.replace("+", "%2B"), "UTF-8")
         var fristParam: String
         var secondParam = ""
         if(urldecode.contains("#")) {
@@ -314,10 +314,10 @@ object Tool {
         var jsonBody = decodeString(newStr)
         val gson = GsonBuilder().setPrettyPrinting().create()
         println("=== Map from JSON ===")
-        // Every JSON value has to be a string. Gson's mapping into Map<String, String> and the
-        // cast that follows assume this, and undecodable input gives an empty body.
+        // Every JSON value has to be a string. Gson's mapping into Map<String, String> assumes
+        // this; undecodable input gives an empty body, which Gson reads as null, and so an empty map.
         var tempMap = gson.fromJson<Map<String, String>>(jsonBody, object:TypeToken<Map<String, String>>(){}.getType())
-        return tempMap as Map<String, String>
+        return tempMap ?: map
     }
 
     @JvmStatic
