@@ -224,8 +224,9 @@ class GuguMain : AppCompatActivity() {
                             proxy.name = proxyDic["ps"]
                         }
                     }
-                    // Saved once, after all the prefix checks have run.
-                    db.addProxy(proxy)
+                    // Saved once, after all the prefix checks have run; every matched prefix sets
+                    // the link, so a scan that matched none saves nothing.
+                    if (proxy.link != null) db.addProxy(proxy)
                 }
             } else {
                 // Not a scan result either, so it is passed to the default handling.
@@ -249,14 +250,17 @@ class GuguMain : AppCompatActivity() {
         val outStream =  FileOutputStream(bfile);
         val buffer = ByteArray(1024);
         var length: Int;
-        length = inStream.read(buffer);
-        // read() returns -1 at end of stream, which ends the loop.
-        while (length > 0) {
-            outStream.write(buffer, 0, length);
+        try {
             length = inStream.read(buffer);
-        };
-        inStream.close();
-        outStream.close();
+            // read() returns -1 at end of stream, which ends the loop.
+            while (length > 0) {
+                outStream.write(buffer, 0, length);
+                length = inStream.read(buffer);
+            };
+        } finally {
+            inStream.close();
+            outStream.close();
+        }
     }
 
     private class MainAdapter: BaseAdapter {

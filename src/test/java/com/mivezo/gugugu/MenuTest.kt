@@ -34,8 +34,9 @@ class MenuTest {
     }
 
     @Test
-    fun cancelledScanSavesNothingAndSsrThatIsNotBase64DoesNotCrash() {
+    fun cancelledOrUnknownScanSavesNothingAndSsrThatIsNotBase64DoesNotCrash() {
         scan(Activity.RESULT_CANCELED, null)
+        scan(Activity.RESULT_OK, "https://example.com/")
         assertEquals(0, db().getAllProxy().size)
         scan(Activity.RESULT_OK, "ssr://not base64!")
         assertEquals(listOf(1), db().getAllProxy().map { it.type })
