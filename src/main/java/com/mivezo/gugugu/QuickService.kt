@@ -1,8 +1,10 @@
 package com.mivezo.gugugu
 
+import android.app.PendingIntent
 import android.graphics.drawable.Icon
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 
@@ -27,7 +29,9 @@ class QuickService : TileService() {
             // is running.
             var i = killProcress.getCurProcessName(this,"com.mivezo.gugugu:proxyProcess")
             if (i != 0) {
+                // The tile already shows idle, and stays so.
                 android.os.Process.killProcess(i)
+                return
             } else {
                 val instance = Gugucore.instance()
                 // The core service is only started when no Gugucore instance exists, so repeated
@@ -35,15 +39,22 @@ class QuickService : TileService() {
                 if (instance == null) {
                     val iii = VpnService.prepare(applicationContext)
                     if (iii != null) {
-                        val intent = Intent(this, Gugucore::class.java)
-                        startService(intent)
+                        // No VPN consent yet: the system's consent dialog is shown and the tile
+                        // stays idle; a tap after the consent starts the service.
+                        iii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        if (Build.VERSION.SDK_INT >= 34) {
+                            startActivityAndCollapse(PendingIntent.getActivity(this, 0, iii, PendingIntent.FLAG_IMMUTABLE))
+                        } else {
+                            startActivityAndCollapse(iii)
+                        }
+                        return
                     } else {
                         val intent = Intent(this, Gugucore::class.java)
                         startService(intent)
                     }
                 }
             }
-            // The tile turns active after this branch whichever path it took.
+            // The tile turns active once the service is started or already running.
             this.qsTile.setIcon(this.iconConnected)
             this.qsTile.setState(Tile.STATE_ACTIVE)
             this.toggleState = 1

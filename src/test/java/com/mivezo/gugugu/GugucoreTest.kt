@@ -3,8 +3,15 @@ package com.mivezo.gugugu
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.PendingIntent
 import android.content.Intent
+import android.net.VpnService
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.service.quicksettings.IQSService
 import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import android.widget.Button
 import com.mivezo.gugugu.gugucore.Gugucore
 import org.json.JSONObject
@@ -19,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowVpnService
 import standin.ShadowJNIHelper
 import standin.ShadowMagic
 import java.io.File
@@ -112,10 +120,24 @@ class GugucoreTest {
     }
 
     @Test
-    fun tileShowsTheProxyStateAndTogglesIt() {
-        val tile = Robolectric.setupService(QuickService::class.java)
+    fun tileAsksForVpnConsentFirstThenShowsTheProxyStateAndTogglesIt() {
+        // SystemUI's part: it binds the tile with the quick-settings service that starts the tile's activities.
+        val shown = mutableListOf<PendingIntent>()
+        val systemUi = object : IQSService.Default() {
+            override fun startActivity(token: IBinder?, intent: PendingIntent) { shown.add(intent) }
+        }
+        val binding = Bundle().apply { putBinder(TileService.EXTRA_SERVICE, Binder().apply { attachInterface(systemUi, IQSService::class.java.name) }) }
+        val tile = Robolectric.buildService(QuickService::class.java, Intent().putExtras(binding)).create().bind().get()
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        tile.onClick()
+        assertTrue(shadowOf(shown.single()).isActivity)
+        assertTrue(shadowOf(shown.single()).savedIntent.filterEquals(VpnService.prepare(app())))
+        assertNull(shadowOf(app()).nextStartedService)
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+
+        // The user grants the consent.
+        ShadowVpnService.setPrepareResult(null)
         tile.onClick()
         startedGugucore()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
@@ -126,5 +148,10 @@ class GugucoreTest {
         tile.onClick()
         assertTrue(ShadowProcess.wasKilled(4321))
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+
+        // Idle while the process still runs: a tap stops it and the tile stays idle.
+        tile.onClick()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        assertNull(shadowOf(app()).nextStartedService)
     }
 }
