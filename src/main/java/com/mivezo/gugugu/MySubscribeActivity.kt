@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mivezo.gugugu.Db.DBHelper
 import com.mivezo.gugugu.Db.ProxyDetail
@@ -18,6 +19,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -57,6 +59,8 @@ class MySubscribeActivity : AppCompatActivity() {
                 HttpTask { result: String? ->
                     if( result == null ) {
                         println( "connection error" )
+                        progressDialog.dismiss()
+                        Toast.makeText(that, "connection error", Toast.LENGTH_SHORT).show()
                     } else {
                         //计算base64
                         var base = ""
@@ -94,7 +98,7 @@ class MySubscribeActivity : AppCompatActivity() {
     class HttpTask(var callback: ((String?) -> Unit)) : AsyncTask<String, Unit, String>() {
 
         override fun doInBackground(vararg p0: String?): String? {
-            val url = URL(p0[1])
+            val url = try { URL(p0[1]) } catch (e: MalformedURLException) { return null }
             val httpClient = url.openConnection() as HttpURLConnection
             // The same limit applies to both connecting and reading. See TIMEOUT.
             httpClient.readTimeout = TIMEOUT

@@ -102,7 +102,7 @@ class ServerActivity : AppCompatActivity() {
                         if (servers != null) {
 
                             // Only the adapter is replaced here. The item click listener is set
-                            // once in onCreate, and only when servers were already stored then.
+                            // once in onCreate.
                             serversView.adapter = serverAdapter(that, servers!!, pings)
 
                         }
@@ -121,24 +121,25 @@ class ServerActivity : AppCompatActivity() {
 
         var servers = Tool.readStorageServers(this)
 
-        // When nothing has been stored yet, no adapter or click listener is set.
+        // When nothing has been stored yet, no adapter is set; the click listener serves the list
+        // that a refresh sets later.
         if (servers != null) {
 
             serversView.adapter = serverAdapter(this, servers!!, pings)
-
-            serversView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
-                override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val intent = Intent()
-                    intent.setClass(this@ServerActivity, SingleActivity::class.java)
-                    val bundle = Bundle()
-                    // The row position is passed as "key". It is the index into the stored server
-                    // list, so storage order must stay stable between here and SingleActivity.
-                    bundle.putInt("key", position)
-                    intent.putExtras(bundle)
-                    startActivity(intent)
-                }
-            })
         }
+
+        serversView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val intent = Intent()
+                intent.setClass(this@ServerActivity, SingleActivity::class.java)
+                val bundle = Bundle()
+                // The row position is passed as "key". It is the index into the stored server
+                // list, so storage order must stay stable between here and SingleActivity.
+                bundle.putInt("key", position)
+                intent.putExtras(bundle)
+                startActivity(intent)
+            }
+        })
     }
 
 
@@ -170,7 +171,8 @@ class ServerActivity : AppCompatActivity() {
             if(pings != null){
                 pData = pings!!
             } else {
-                // Without pings, 200 blank labels cover positions 0 to 199.
+                // Without pings, 200 blank labels cover positions 0 to 199; rows past them show
+                // a blank label too.
                 pData = Array<String>(200){""}
                 for(i in 0..199) {
                     pData[i] = ""
@@ -213,7 +215,7 @@ class ServerActivity : AppCompatActivity() {
 
             // This replaces the position number set above, so each row shows the server's remarks.
             textView.text = item.get("remarks")
-            textViewPing.text = pData.get(position)
+            textViewPing.text = pData.getOrElse(position) { "" }
             return rowMain
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mivezo.gugugu.Db.DBHelper
 import com.mivezo.gugugu.Db.ProxyDetail
@@ -15,6 +16,7 @@ import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 
 class SubscribeActivity : AppCompatActivity() {
@@ -39,6 +41,8 @@ class SubscribeActivity : AppCompatActivity() {
                 val s = HttpTask() { result ->
                     if(result == null) {
                         println("connection error")
+                        alertDialog.dismiss()
+                        Toast.makeText(that, "connection error", Toast.LENGTH_SHORT).show()
                     }else{
                         var ssresult:String = ""
                         // Subscription hosts whose URL contains these markers are decoded with the
@@ -66,9 +70,8 @@ class SubscribeActivity : AppCompatActivity() {
     class HttpTask(var callback: (String?) -> Unit) : AsyncTask<String, Unit, String?>() {
 
         override fun doInBackground(vararg params: String): String? {
-            // A malformed URL throws here, outside the try, so the task fails instead of returning
-            // null.
-            val url = URL(params[1])
+            // A malformed URL gives null, as a failed download does.
+            val url = try { URL(params[1]) } catch (e: MalformedURLException) { return null }
             val httpClient = url.openConnection() as HttpURLConnection
             httpClient.readTimeout = TIMEOUT
             httpClient.connectTimeout = TIMEOUT

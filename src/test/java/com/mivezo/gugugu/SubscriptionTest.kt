@@ -61,10 +61,27 @@ class SubscriptionTest {
         }
     }
 
+    /** Subscribes [screen] to text that is no URL: the failure is reported and the dialog closed. */
+    private fun subscribeToMalformedUrl(screen: Activity) {
+        subscribe(screen, "not a url")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("connection error", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, db().getAllSub().size)
+    }
+
     @Test
-    fun mySubscribeActivitySavesTheSubscription() {
+    fun malformedUrlIsReportedAsAConnectionError() {
+        val screen = subscribeScreen()
+        subscribeToMalformedUrl(screen)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun mySubscribeActivitySavesTheSubscriptionAndReportsAMalformedUrl() {
         SubscriptionServer(200, b64(text)).use { server ->
             val screen = Robolectric.buildActivity(MySubscribeActivity::class.java).setup().get()
+            subscribeToMalformedUrl(screen)
             subscribe(screen, server.url)
             idleUntil { db().getAllSub().isNotEmpty() }
             assertEquals(text, db().getAllSub().single().link)
@@ -74,7 +91,7 @@ class SubscriptionTest {
     private fun serverActivity() = Robolectric.buildActivity(ServerActivity::class.java, Intent(app(), ServerActivity::class.java)).setup().get()
 
     @Test
-    fun serverActivityStoresAndListsTheSsrNodesOfTheSavedSubscription() {
+    fun serverActivityStoresListsAndOpensTheSsrNodesOfTheSavedSubscription() {
         val second = b64url("ssr2.example:8443:origin:rc4-md5:plain:" + b64url("p2") + "/?remarks=" + b64url("Kyoto"))
         SubscriptionServer(200, b64("${Links.ssr}\n\nssr://$second\n")).use { server ->
             Tool.storageSubscribeUrl(server.url, app())
@@ -83,7 +100,16 @@ class SubscriptionTest {
             idleUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(listOf("ssr.example", "ssr2.example"), Tool.readStorageServers(app())!!.map { it["ServerHost"] })
             assertEquals(listOf("Osaka", "Kyoto"), rows(screen))
+            tapRow(screen, 1)
+            val open = shadowOf(screen).nextStartedActivity
+            assertEquals(listOf(SingleActivity::class.java.name, 1), listOf(open.component!!.className, open.getIntExtra("key", -1)))
         }
+    }
+
+    @Test
+    fun serverActivityListsMoreThanTwoHundredStoredServers() {
+        Tool.storageServers((0..200).map { mapOf("remarks" to "n$it") }, app())
+        assertEquals("n200", rows(serverActivity()).last())
     }
 
     @Test
@@ -98,6 +124,12 @@ class SubscriptionTest {
             assertEquals("net work error", ShadowToast.getTextOfLatestToast())
             assertEquals(1, server.requests.get())
             assertTrue(Tool.readStorageServers(app()) == null)
+
+            // A body that is not Base64 is handled without a crash.
+            server.status = 200
+            server.body = "not base64!"
+            screen.findViewById<Button>(R.id.topbutton).performClick()
+            idleUntil { ShadowToast.shownToastCount() == 2 }
         }
     }
 }
