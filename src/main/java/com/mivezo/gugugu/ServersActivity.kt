@@ -345,7 +345,7 @@ class ServersActivity : AppCompatActivity() {
 
 
             val proxy = mData!![position]
-            textView.setText("${position}")
+            textView2.setText("${position}")
             val imageButton = rowMain.findViewById(R.id.imageView2) as ImageView
 
             // A new helper is opened for every row drawn, so the current proxy is read fresh each

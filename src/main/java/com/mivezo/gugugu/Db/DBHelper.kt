@@ -65,6 +65,7 @@ class DBHelper(context: Context, ):
                 listProxy.add(proxy)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return listProxy
     }
@@ -72,8 +73,7 @@ class DBHelper(context: Context, ):
     fun getCurrentProxy(): ProxyDetail? {
         var db = this.writableDatabase
         val proxy = ProxyDetail()
-        // Only the row with id 1 counts as the current proxy. With no such row this returns null
-        // without closing the database.
+        // Only the row with id 1 counts as the current proxy. With no such row this returns null.
         var selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COL_ID+"="+ 1
         var cursor = db.rawQuery(selectQuery,null)
         if (cursor.moveToFirst()) {
@@ -81,10 +81,13 @@ class DBHelper(context: Context, ):
             proxy.name = cursor.getString(cursor.getColumnIndex(COL_NAME))
             proxy.type = cursor.getInt(cursor.getColumnIndex(COL_TYPE))
             proxy.link = cursor.getString(cursor.getColumnIndex(COL_LINK))
+            cursor.close()
             db.close()
             return proxy
 
         }
+        cursor.close()
+        db.close()
         return null
     }
 
@@ -105,6 +108,7 @@ class DBHelper(context: Context, ):
             }while (cursor.moveToNext())
 
         }
+        cursor.close()
         db.close()
         return listProxy
     }
