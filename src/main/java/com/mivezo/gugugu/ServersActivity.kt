@@ -298,6 +298,18 @@ class ServersActivity : AppCompatActivity() {
                                 listProxy.removeAt(pos)
                                 servers = listProxy
                             }
+                            if (style == 3) {
+                                // Rows are the non-blank pieces of the subscription text in order,
+                                // so the piece at pos is dropped and the rest stored again.
+                                val proxySub = db.getAllSub()!![intent.getIntExtra("index", 0)]
+                                proxySub.link = Tool.separateString(proxySub.link as String).filter { it != "" }
+                                        .filterIndexed { i, _ -> i != pos }.joinToString("\n")
+                                db.updateSub(proxySub)
+                                var listProxy = ArrayList<ProxyDetail>()
+                                listProxy = servers as ArrayList<ProxyDetail>
+                                listProxy.removeAt(pos)
+                                servers = listProxy
+                            }
                             // A new adapter is set instead of updating the old one, which redraws
                             // the whole list.
                             val adapter = ServerAdapter(this@ServersActivity, servers!!)
