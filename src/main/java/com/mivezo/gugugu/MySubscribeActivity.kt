@@ -99,7 +99,7 @@ class MySubscribeActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg p0: String?): String? {
             val url = try { URL(p0[1]) } catch (e: MalformedURLException) { return null }
-            val httpClient = url.openConnection() as HttpURLConnection
+            val httpClient = url.openConnection() as? HttpURLConnection ?: return null
             // The same limit applies to both connecting and reading. See TIMEOUT.
             httpClient.readTimeout = TIMEOUT
             httpClient.connectTimeout = TIMEOUT

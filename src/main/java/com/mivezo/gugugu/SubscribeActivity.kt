@@ -70,9 +70,9 @@ class SubscribeActivity : AppCompatActivity() {
     class HttpTask(var callback: (String?) -> Unit) : AsyncTask<String, Unit, String?>() {
 
         override fun doInBackground(vararg params: String): String? {
-            // A malformed URL gives null, as a failed download does.
+            // A malformed or non-HTTP URL gives null, as a failed download does.
             val url = try { URL(params[1]) } catch (e: MalformedURLException) { return null }
-            val httpClient = url.openConnection() as HttpURLConnection
+            val httpClient = url.openConnection() as? HttpURLConnection ?: return null
             httpClient.readTimeout = TIMEOUT
             httpClient.connectTimeout = TIMEOUT
             httpClient.requestMethod = params[0]

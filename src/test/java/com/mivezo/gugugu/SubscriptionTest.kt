@@ -61,12 +61,14 @@ class SubscriptionTest {
         }
     }
 
-    /** Subscribes [screen] to text that is no URL: the failure is reported and the dialog closed. */
+    /** Subscribes [screen] to text that is no URL, then to one that is not HTTP: each failure is reported and the dialog closed. */
     private fun subscribeToMalformedUrl(screen: Activity) {
-        subscribe(screen, "not a url")
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("connection error", ShadowToast.getTextOfLatestToast())
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        for ((shown, url) in listOf("not a url", "ftp://example.com/sub").withIndex()) {
+            subscribe(screen, url)
+            idleUntil { ShadowToast.shownToastCount() == shown + 1 }
+            assertEquals("connection error", ShadowToast.getTextOfLatestToast())
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
         assertEquals(0, db().getAllSub().size)
     }
 
