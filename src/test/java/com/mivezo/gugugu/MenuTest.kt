@@ -34,12 +34,14 @@ class MenuTest {
     }
 
     @Test
-    fun cancelledOrUnknownScanSavesNothingAndSsrThatIsNotBase64DoesNotCrash() {
+    fun cancelledOrUnknownScanSavesNothingAndLinksThatAreNotBase64DoNotCrash() {
         scan(Activity.RESULT_CANCELED, null)
         scan(Activity.RESULT_OK, "https://example.com/")
         assertEquals(0, db().getAllProxy().size)
         scan(Activity.RESULT_OK, "ssr://not base64!")
-        assertEquals(listOf(1), db().getAllProxy().map { it.type })
+        scan(Activity.RESULT_OK, "ss://not base64!")
+        scan(Activity.RESULT_OK, "ss://not base64!@example.com:8388#Lisbon")
+        assertEquals(listOf(0, 0, 1), db().getAllProxy().map { it.type }.sorted())
     }
 
     @Test

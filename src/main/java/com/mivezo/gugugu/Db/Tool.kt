@@ -200,7 +200,7 @@ object Tool {
                 var decodeFrist = decodeString(fristParam)
                 var decodeArr = decodeFrist.split(":")
                 map.put("Method",decodeArr[0])
-                map.put("Password",decodeArr[1])
+                map.put("Password",decodeArr.getOrElse(1) { "" })
 
                 if (stringArr[1].contains(":")) {
                     var serverPassword = stringArr[1].split(":")
@@ -224,7 +224,7 @@ object Tool {
             var decodeFrist = decodeString(fristParam)
             var decodeArr = decodeFrist.split(":")
             map.put("Method",decodeArr[0])
-            map.put("Password",decodeArr[1])
+            map.put("Password",decodeArr.getOrElse(1) { "" })
             if (stringArr[1].contains(":")) {
                 var serverPassword = stringArr[1].split(":")
                 var port = serverPassword[1]
@@ -243,13 +243,13 @@ object Tool {
                 var stringArr = decodeString.split(":")
                 map.put("Method",stringArr[0])
 
-                var port = stringArr[2]
+                var port = stringArr.getOrElse(2) { "" }
                 if(port.contains("/")) {
                     port = port.replace("/","")
                 }
                 map.put("ServerPort",port)
 
-                if (stringArr[1].contains("@")) {
+                if (stringArr.getOrElse(1) { "" }.contains("@")) {
                     var serverPassword = stringArr[1].split("@")
                     map.put("Password",serverPassword[0])
                     map.put("ServerHost",serverPassword[1])
