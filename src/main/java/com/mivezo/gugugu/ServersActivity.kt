@@ -305,10 +305,7 @@ class ServersActivity : AppCompatActivity() {
                                 proxySub.link = Tool.separateString(proxySub.link as String).filter { it != "" }
                                         .filterIndexed { i, _ -> i != pos }.joinToString("\n")
                                 db.updateSub(proxySub)
-                                var listProxy = ArrayList<ProxyDetail>()
-                                listProxy = servers as ArrayList<ProxyDetail>
-                                listProxy.removeAt(pos)
-                                servers = listProxy
+                                (servers as ArrayList<ProxyDetail>).removeAt(pos)
                             }
                             // A new adapter is set instead of updating the old one, which redraws
                             // the whole list.
